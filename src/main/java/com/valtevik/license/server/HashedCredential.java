@@ -4,8 +4,8 @@ import com.valtevik.license.server.util.HashUtil;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.jetty.util.security.Credential;
 
@@ -17,7 +17,7 @@ public class HashedCredential extends Credential {
 
 	private static final long serialVersionUID = 1L;
 
-	private static Map<String, String> cache = new HashMap<>();
+	private static Map<String, String> cache = new ConcurrentHashMap<>();
 
 	private String hash;
 

@@ -107,6 +107,7 @@ public class LicenseServer {
     try {
       fileInputStream = new FileInputStream(configFile);
       properties.load(fileInputStream);
+      fileInputStream.close();
     } catch (IOException e) {
       // If config.properties is missing or unreadable, access logging stays off.
       if (fileInputStream != null) {
@@ -202,7 +203,7 @@ public class LicenseServer {
 			public void handle(String target, Request baseRequest, HttpServletRequest request,
 			    HttpServletResponse response) throws IOException, ServletException {
 				response.setContentLength(0);
-				response.sendRedirect(request.getRequestURL().toString() + "oXygenLicenseServlet/index.jsp");
+				response.sendRedirect("/oXygenLicenseServlet/index.jsp");
 				// Marks the request handled so DefaultHandler skips it.
 				baseRequest.setHandled(true);
 			}

@@ -39,7 +39,7 @@ public class HashUtil {
       PBEKeySpec spec = new PBEKeySpec(
           password.toCharArray(), salt.getBytes(Charset.forName("US-ASCII")), iterations, 128);
       SecretKey key = skf.generateSecret(spec);
-      // Output is "iterations$salt$key", for example "412$<salt>$<24 chars>", the format
+      // Output is "iterations$salt$key", for example "1300412$<salt>$<24 chars>", the format
       // HashedCredential.check splits on '$'.
       return iterations + HASH_SEPARATOR + salt + HASH_SEPARATOR 
              + Base64.getEncoder().encodeToString((key.getEncoded()));
@@ -61,8 +61,8 @@ public class HashUtil {
     byte[] buffer = new byte[32];
     SECURE_RANDOM.nextBytes(buffer);
     String salt = new String(Base64.getEncoder().encode(buffer));
-    // Iteration count is always between 100 and 999.
-    int iterations = SECURE_RANDOM.nextInt(900) + 100;
+    // Iteration count is always between 1300000 and 1399999.
+    int iterations = SECURE_RANDOM.nextInt(100000) + 1300000;
     return hashPBKDF2WithHmacSHA1(password, salt, iterations);
   }
 }

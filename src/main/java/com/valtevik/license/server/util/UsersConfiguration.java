@@ -106,8 +106,10 @@ public class UsersConfiguration {
     System.out.println("    These credentials will be configured in oXygen applications when they need to connect to the license server.");
 
     String userUsername = console.readLine("User username : ");
-    // The user name must differ from the admin name; the comparison is exact and case-sensitive.
-    while (adminUsername.equals(userUsername) || userUsername.trim().isEmpty()) {
+    // The user name must differ from the admin name up to the first space, where the properties
+    // file cuts the key; the comparison is case-sensitive.
+    while (adminUsername.trim().split("\\s")[0].equals(userUsername.trim().split("\\s")[0])
+        || userUsername.trim().isEmpty()) {
       if (userUsername.trim().isEmpty()) {
         System.out.println("Provided username cannot be empty, re-enter name.");
       } else {

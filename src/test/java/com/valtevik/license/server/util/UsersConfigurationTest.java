@@ -53,7 +53,7 @@ public class UsersConfigurationTest {
   @Test
   public void hashChecksOnlyItsOwnPassword() {
     String hash = HashUtil.hashPBKDF2WithHmacSHA1("secret");
-    assertTrue(hash, hash.matches("[1-9][0-9]{2}\\$[A-Za-z0-9+/]{43}=\\$[A-Za-z0-9+/]{22}=="));
+    assertTrue(hash, hash.matches("13[0-9]{5}\\$[A-Za-z0-9+/]{43}=\\$[A-Za-z0-9+/]{22}=="));
     assertTrue(new HashedCredential(hash).check("secret"));
     assertFalse(new HashedCredential(hash).check("Secret"));
   }
