@@ -224,22 +224,22 @@ public class LicenseServer {
 
 			try {
 
-				sun.misc.SignalHandler signalhandler = new sun.misc.SignalHandler() {
+				SignalHandler signalHandler = new SignalHandler() {
 					public void handle(Signal signal) {
 						System.out.println("Signalled " + signal);
 						System.exit(0);
 					}
 				};
 
-				sun.misc.Signal.handle(new sun.misc.Signal("INT"), signalhandler);
+				Signal.handle(new Signal("INT"), signalHandler);
 
 				String osName = System.getProperty("os.name");
 
 				// HUP and TERM are registered only outside Windows; any failure, including an
 				// unsupported signal name, is caught below and only reported.
 				if (osName == null || !osName.toUpperCase().startsWith("WIN")) {
-					sun.misc.Signal.handle(new sun.misc.Signal("HUP"), signalhandler);
-					sun.misc.Signal.handle(new sun.misc.Signal("TERM"), signalhandler);
+					Signal.handle(new Signal("HUP"), signalHandler);
+					Signal.handle(new Signal("TERM"), signalHandler);
 				}
 
 			} catch (Throwable t) {
