@@ -42,7 +42,7 @@ public class HashUtil {
       // Output is "iterations$salt$key", for example "1300412$<salt>$<24 chars>", the format
       // HashedCredential.check splits on '$'.
       return iterations + HASH_SEPARATOR + salt + HASH_SEPARATOR 
-             + Base64.getEncoder().encodeToString((key.getEncoded()));
+             + Base64.getEncoder().encodeToString(key.getEncoded());
     } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
       // Callers get null when the platform lacks PBKDF2WithHmacSHA1.
       return null;
